@@ -144,7 +144,7 @@ public void setup() {
 
 public void draw() {
   
-  // Clamped because fMouseX and fMouseX+1 index phiArray, which has exactly sizeX entries.
+  // Clamped because the loops below index phiArray up to fMouseX, and it has exactly sizeX entries.
   if(mouseX>=sizeX) fMouseX=sizeX-1;
   else if(mouseX<0) fMouseX=0;
   else fMouseX=mouseX;
@@ -164,7 +164,7 @@ public void draw() {
       //geodesic
 
       if (fMouseX>=fPMouseX) {
-        for (int i=fPMouseX; i <fMouseX-1; i++) {
+        for (int i=fPMouseX; i <fMouseX; i++) {
           draw_layer.line(i, phiArray[i], i+1, phiArray[i+1]);
           line(i, phiArray[i], i+1, phiArray[i+1]);
         }
@@ -797,6 +797,7 @@ public void redo() {
   redoSteps--;
   undoCycle.next();
   draw_layer.beginDraw();
+  draw_layer.clear();
   draw_layer.image(undoCycle.read(), 0, 0);
   draw_layer.endDraw();
   showLayers();
