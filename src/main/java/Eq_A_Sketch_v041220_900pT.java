@@ -142,7 +142,7 @@ public void setup() {
   stroke(0, 0, 0);
 }
 
-public void draw() {
+public synchronized void draw() {
   
   // Clamped because the loops below index phiArray up to fMouseX, and it has exactly sizeX entries.
   if(mouseX>=sizeX) fMouseX=sizeX-1;
@@ -748,7 +748,8 @@ public void fileSelected(File selection) {
   }
 }
 
-public void fileSelectedLoad(File selection) {
+// The file dialog calls this from its own thread: synchronized with draw(), which also draws on draw_layer.
+public synchronized void fileSelectedLoad(File selection) {
   if (selection == null) {
     println("Window was closed or the user hit cancel.");
   } else {

@@ -74,6 +74,12 @@ public class EqASketchTest {
   /** Strongest mark of the drawing in rows y-1..y+1 of column x. */
   static int mark(int x, int y) { return Math.max(alpha(x, y - 1), Math.max(alpha(x, y), alpha(x, y + 1))); }
   static boolean dark(PImage img, int x, int y) { return Math.min(img.get(x, y - 1) & 0xff, Math.min(img.get(x, y) & 0xff, img.get(x, y + 1) & 0xff)) < 128; }
+  /** Processing saves in the background: waits for the file, then reads it. */
+  static PImage written(File file) throws Exception {
+    for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
+    Thread.sleep(500);
+    return s.loadImage(file.getPath());
+  }
   static void freeStroke() throws Exception { type('f', 70); drag(400, 300, 500, 300, 5); }
 
   @Test
@@ -241,8 +247,7 @@ public class EqASketchTest {
       File[] saved = {};
       for (int i = 0; i < 100 && saved.length == 0; i++, Thread.sleep(50)) saved = dir.listFiles((d, n) -> n.startsWith("eqsk") && n.endsWith(ext));
       assertEquals(1, saved.length, ext);
-      Thread.sleep(500);
-      PImage img = s.loadImage(saved[0].getPath());
+      PImage img = written(saved[0]);
       assertTrue(dark(img, 450, 300), ext);
       assertTrue((img.get(450, 600) & 0xff) > 240, ext);
     }
@@ -254,14 +259,15 @@ public class EqASketchTest {
     ctrl((char) 19, 83, false);
     File file = new File(dir, "saved.png");
     s.fileSelected(file);
+    assertEquals(1800, written(file).width);
     clearAll();
     assertEquals(0, mark(450, 300));
     ctrl((char) 12, 76, false);
     s.fileSelectedLoad(file);
     s.fileSelectedLoad(null);
     mouse(MouseEvent.MOVE, 0, 0);
-    assertTrue(dark(s.draw_layer, 450, 300));
     assertEquals(0xffffffff, s.draw_layer.get(450, 600));
+    assertTrue(dark(s.draw_layer, 450, 300));
   }
 
   @Test
