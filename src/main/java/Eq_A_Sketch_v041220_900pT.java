@@ -183,7 +183,8 @@ public synchronized void draw() {
       break;
 
     case 2:
-      offset = mouseX;
+      changeOffset(parseInt(map(mouseX, 0, sizeX, 0, 360)) - offset);
+      redrawLayers = true;
       break;
 
     case 3:
@@ -369,7 +370,7 @@ public void renderGrid(int pixelOffset) {
 
 /**
  * A single +-360 step keeps offset within [-360,360] for the small changes used here. map()
- * spreads 0..359 degrees over the width. Example: sizeX 1800, offset 90 gives pixelOffset 451.
+ * spreads 0..360 degrees over the width. Example: sizeX 1800, offset 90 gives pixelOffset 450.
  */
 public void changeOffset(int change) {
   offset+=change;
@@ -378,7 +379,7 @@ public void changeOffset(int change) {
   } else if (offset>360) {
     offset-=360;
   }
-  pixelOffset = parseInt(map(offset, 0, 359, 0, sizeX));
+  pixelOffset = parseInt(map(offset, 0, 360, 0, sizeX));
   renderGrid(pixelOffset);
 }
 
@@ -755,6 +756,8 @@ public synchronized void fileSelectedLoad(File selection) {
   } else {
     println("User selected " + selection.getAbsolutePath());
     loadedImage = loadImage(selection.getAbsolutePath());
+    // Not an image (null, or width -1 for bad data): Processing has said so, and the drawing stays.
+    if (loadedImage == null || loadedImage.width == -1) return;
     draw_layer.beginDraw();
     draw_layer.clear();
     draw_layer.image(loadedImage, 0, 0);

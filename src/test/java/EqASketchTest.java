@@ -235,7 +235,7 @@ public class EqASketchTest {
     assertTrue(s.showGrid);
     type('t', 84);
     drag(100, 450, 250, 450, 3);
-    assertEquals(250, s.offset);
+    assertEquals(50, s.offset);
     type('0', 48);
   }
 
@@ -265,6 +265,11 @@ public class EqASketchTest {
     ctrl((char) 12, 76, false);
     s.fileSelectedLoad(file);
     s.fileSelectedLoad(null);
+    for (String name : new String[] {"notes.txt", "notes.png"}) {
+      File notImage = new File(dir, name);
+      Files.writeString(notImage.toPath(), "not an image");
+      s.fileSelectedLoad(notImage);
+    }
     mouse(MouseEvent.MOVE, 0, 0);
     assertEquals(0xffffffff, s.draw_layer.get(450, 600));
     assertTrue(dark(s.draw_layer, 450, 300));
