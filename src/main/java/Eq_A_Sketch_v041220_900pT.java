@@ -434,8 +434,8 @@ class ImageCycle {
     actual = 0;
     cycle = new PImage[length];
     for (int i=0; i< nbPics; i++) {
-      // Format 2 is ARGB, so transparent parts of the drawing layer survive in history.
-      cycle[i] = createImage(picsWidth, picsHeight, 2);
+      // ARGB, so transparent parts of the drawing layer survive in history.
+      cycle[i] = createImage(picsWidth, picsHeight, ARGB);
     }
   }
 
@@ -464,9 +464,9 @@ public void keyPressed() {
     if (keyCode == SHIFT) shiftPressed =true;
   }
 
-  // 127 is Delete. Ctrl+Shift+Delete clears the drawing and the undo history together, so undo
+  // Ctrl+Shift+Delete clears the drawing and the undo history together, so undo
   // cannot bring back the erased drawing.
-  if (keyCode==127&&ctrlPressed && shiftPressed ) {
+  if (keyCode==DELETE&&ctrlPressed && shiftPressed ) {
     draw_layer.beginDraw();
     draw_layer.clear();
     draw_layer.endDraw();
@@ -486,7 +486,7 @@ public void keyPressed() {
 
   // Key 'a' moves point n by half a turn in longitude and a quarter turn in latitude, staying
   // within -PI..PI and -PI/2..PI/2.
-  if (key==97) {
+  if (key=='a') {
     if (l1>=0) {
       l1-=PI;
     } else {
