@@ -183,7 +183,8 @@ public synchronized void draw() {
       break;
 
     case 2:
-      changeOffset(parseInt(map(mouseX, 0, sizeX, 0, 360)) - offset);
+      offset = parseInt(map(mouseX, 0, sizeX, 0, 360));
+      changeOffset(0);
       redrawLayers = true;
       break;
 
